@@ -35,7 +35,8 @@ public class PLMReferenceQueryFacade
             RefPath referencePathForCorba = new RefPath();
             referencePath.path = rBelongsIds[0];
             referencePathForCorba.path = rBelongsIds[0];
-            // An entry without the separator keeps only its path and leaves values null.
+            // An entry without the separator keeps only its path, with no values.
+            referencePath.values = referencePathForCorba.values = new RefValue[0];
             if (rBelongsIds != null && rBelongsIds.length > 1)
             {
                 String id = rBelongsIds[1];
