@@ -165,12 +165,12 @@ public class PLMReferenceQueryFacade
     {
         RefQueryService server = getRefServer();
         RefPath[] referencePaths = toRefPath(references, "=", ",");
-        long From = System.currentTimeMillis();
+        long from = System.currentTimeMillis();
         RefPath[] returnPaths = server.getRefQueryResults(referencePaths);
         long to = System.currentTimeMillis();
         copy(returnPaths);
-        System.out.println("time cost: " + (to - From) + " ms");
-        ServerWithLog4j.logger.debug("time cost: " + (to - From) + " ms");
+        System.out.println("time cost: " + (to - from) + " ms");
+        ServerWithLog4j.logger.debug("time cost: " + (to - from) + " ms");
         return this.clientRefpaths;
     }
 
