@@ -29,18 +29,17 @@ public class PLMReferenceQueryFacade
         RefPath[] referencePathsForCorba = new RefPath[referenceDatas.length];
         for (int i = referenceDatas.length - 1; i >= 0; i--)
         {
-            String rPath = referenceDatas[i];
-            String[] rBelongsIds = rPath.split(split);
+            String referenceData = referenceDatas[i];
+            String[] pathAndIds = referenceData.split(split);
             RefPath referencePath = new RefPath();
             RefPath referencePathForCorba = new RefPath();
-            referencePath.path = rBelongsIds[0];
-            referencePathForCorba.path = rBelongsIds[0];
+            referencePath.path = pathAndIds[0];
+            referencePathForCorba.path = pathAndIds[0];
             // An entry without the separator keeps only its path, with no values.
             referencePath.values = referencePathForCorba.values = new RefValue[0];
-            if (rBelongsIds != null && rBelongsIds.length > 1)
+            if (pathAndIds != null && pathAndIds.length > 1)
             {
-                String id = rBelongsIds[1];
-                String[] ids = id.split(idSplit);
+                String[] ids = pathAndIds[1].split(idSplit);
                 RefValue[] values = new RefValue[ids.length];
                 // the copy sent to the server carries each id only once
                 List<RefValue> valuesForCorba = new ArrayList();
