@@ -42,7 +42,7 @@ public class PLMReferenceQueryFacade
                 String[] ids = pathAndIds[1].split(idSplit);
                 RefValue[] values = new RefValue[ids.length];
                 // the copy sent to the server carries each id only once
-                List<RefValue> valuesForCorba = new ArrayList();
+                List<RefValue> valuesForCorba = new ArrayList<>();
                 for (int m = 0; m < ids.length; m++)
                 {
                     RefValue value = new RefValue();
@@ -126,7 +126,7 @@ public class PLMReferenceQueryFacade
             String root = rootpaths[0] + "." + rootpaths[1];
             int dbIndex = knowPathIndex(path, returnPaths);
             int dbrootIndex = knowPathIndex(root, returnPaths);
-            RefValue[] dbvalues = (returnPaths[dbIndex]).values;
+            RefValue[] dbvalues = returnPaths[dbIndex].values;
             RefValue[] rootdbvalues = returnPaths[dbrootIndex].values;
             for (int n = 0; n < values.length; n++)
             {
